@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,14 +174,16 @@ public class NativeNui {
     }
 
     public int pauseTts() {
-        return setPaused(true, INativeTtsCallback.TtsEvent.TTS_EVENT_PAUSE);
+        return setPaused(true);
     }
 
     public int resumeTts() {
-        return setPaused(false, INativeTtsCallback.TtsEvent.TTS_EVENT_RESUME);
+        return setPaused(false);
     }
 
+    /** Cancels every task and waits for the worker to end, so no event follows the release. */
     public int tts_release() {
+        ExecutorService ended;
         synchronized (lock) {
             if (callback == null) {
                 return fail(ERROR_NOT_INITIALIZED, "not initialized");
@@ -191,16 +194,20 @@ public class NativeNui {
             tasks.clear();
             paused = false;
             lock.notifyAll();
-            worker.shutdownNow();
+            ended = worker;
             callback = null;
             voice = null;
-            return 0;
         }
+        ended.shutdownNow();
+        try {
+            ended.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return 0;
     }
 
-    private int setPaused(boolean pause, INativeTtsCallback.TtsEvent event) {
-        INativeTtsCallback target;
-        String taskId;
+    private int setPaused(boolean pause) {
         synchronized (lock) {
             if (callback == null) {
                 return fail(ERROR_NOT_INITIALIZED, "not initialized");
@@ -210,11 +217,8 @@ public class NativeNui {
             }
             paused = pause;
             lock.notifyAll();
-            target = callback;
-            taskId = tasks.get(0).id;
+            return 0;
         }
-        target.onTtsEventCallback(event, taskId, 0);
-        return 0;
     }
 
     private int loadVoice(String path) {
@@ -242,17 +246,33 @@ public class NativeNui {
     private void synthesize(Task task, Voice voice) {
         INativeTtsCallback target = callback;
         try {
-            if (task.cancelled || target == null) {
+            if (target == null) {
+                return;
+            }
+            if (task.cancelled) {
+                target.onTtsEventCallback(INativeTtsCallback.TtsEvent.TTS_EVENT_CANCEL, task.id, 0);
                 return;
             }
             target.onTtsEventCallback(INativeTtsCallback.TtsEvent.TTS_EVENT_START, task.id, 0);
             byte[] audio = render(task.text, voice);
             int chunkBytes = voice.sampleRate * 2 * CHUNK_MS / 1000;
             for (int offset = 0; offset < audio.length; offset += chunkBytes) {
-                synchronized (lock) {
-                    while (paused && !task.cancelled) {
-                        lock.wait();
+                boolean pausedHere = false;
+                while (true) {
+                    synchronized (lock) {
+                        if (!paused || task.cancelled) {
+                            break;
+                        }
+                        if (pausedHere) {
+                            lock.wait();
+                            continue;
+                        }
                     }
+                    pausedHere = true;
+                    target.onTtsEventCallback(INativeTtsCallback.TtsEvent.TTS_EVENT_PAUSE, task.id, 0);
+                }
+                if (pausedHere && !task.cancelled) {
+                    target.onTtsEventCallback(INativeTtsCallback.TtsEvent.TTS_EVENT_RESUME, task.id, 0);
                 }
                 if (task.cancelled) {
                     target.onTtsEventCallback(INativeTtsCallback.TtsEvent.TTS_EVENT_CANCEL, task.id, 0);
