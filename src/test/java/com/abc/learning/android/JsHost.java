@@ -7,7 +7,10 @@
  */
 package com.abc.learning.android;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.abc.learning.android.react.LearningReactPackage;
 import com.facebook.react.ReactNativeHost;
@@ -24,6 +27,8 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
 
@@ -168,6 +173,17 @@ public class JsHost {
         synchronized (events) {
             return events.stream().filter(e -> e.name().equals(name)).collect(Collectors.toList());
         }
+    }
+
+    /** Creates a view through the manager with these props, lays it out as React would, draws it. */
+    public Bitmap draw(ViewManager<?, ?> manager, ReadableMap props, int width, int height) {
+        View view = manager.createView(1, new ThemedReactContext(context, context), new ReactStylesDiffMap(props), null, null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Runs the main looper (where modules post their events) until the condition holds. */
