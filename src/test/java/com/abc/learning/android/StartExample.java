@@ -42,6 +42,21 @@ public class StartExample {
         tts.speak(arg("text", "Hello world"), "1", "", host.reply("AliyunTTS.speak").promise());
         host.waitFor(() -> !host.named("onTtsEvent").isEmpty()
                 && host.named("onTtsEvent").stream().anyMatch(e -> "TTS_EVENT_PLAYBACK_COMPLETE".equals(e.get("event"))), 30000);
+        tts.speak(arg("text", "Hello world"), "1", "controls", host.reply("AliyunTTS.speak").promise());
+        tts.isPlaying(host.reply("AliyunTTS.isPlaying").promise());
+        tts.getCurrentTaskId(host.reply("AliyunTTS.getCurrentTaskId").promise());
+        tts.pause(host.reply("AliyunTTS.pause").promise());
+        tts.resume(host.reply("AliyunTTS.resume").promise());
+        tts.stop("controls", host.reply("AliyunTTS.stop").promise());
+        tts.setParameter("speed_level", "1.5", host.reply("AliyunTTS.setParameter speed_level").promise());
+        tts.getParameter("speed_level", host.reply("AliyunTTS.getParameter speed_level").promise());
+        tts.setVoicePath("extend_font_name", arg("voice", "aijia"), host.reply("AliyunTTS.setVoicePath").promise());
+        tts.setVoiceName("font_name", arg("voice", "aijia"), host.reply("AliyunTTS.setVoiceName").promise());
+        tts.getParameter("model_sample_rate", host.reply("AliyunTTS.getParameter model_sample_rate").promise());
+        tts.speak("", "1", "", host.reply("AliyunTTS.speak empty text").promise());
+        tts.release(host.reply("AliyunTTS.release").promise());
+        tts.initialize(JavaOnlyMap.of("voiceName", "no_such_voice"), host.reply("AliyunTTS.initialize no_such_voice").promise());
+        host.waitFor(() -> false, 500);
 
         SingSongManager sing = host.module(SingSongManager.class);
         sing.startScore(JavaOnlyMap.of("path", "", "text", "hello", "type", "word.eval"), host.reply("SingSongManager.startScore before init"));
@@ -60,6 +75,13 @@ public class StartExample {
                 "type", "sent.eval", "outputPhones", 1), host.reply("SingSongManager.startScoreWithAudioFile"));
         host.waitFor(() -> host.named("singSongResult").stream().skip(results)
                 .anyMatch(e -> "onResult".equals(e.get("type")) || "oralEvaluatingDidEndError".equals(e.get("type"))), 30000);
+        sing.startScoreWithAudioFile(JavaOnlyMap.of("path", "/no/such.pcm", "text", "hello", "type", "word.eval"),
+                host.reply("SingSongManager.startScoreWithAudioFile /no/such.pcm"));
+        host.waitFor(() -> host.named("singSongResult").stream().anyMatch(e -> "oralEvaluatingDidEndError".equals(e.get("type"))), 10000);
+        sing.setAuth("warrant", "1");
+        sing.startScoreWithAudioFile(JavaOnlyMap.of("path", pcm, "text", "hello", "type", "word.eval"),
+                host.reply("SingSongManager.startScoreWithAudioFile, warrant expired"));
+        host.waitFor(() -> !host.named("singSongSetAuth").isEmpty(), 10000);
 
         String[] sizes = arg("sizes", "60,40,20,20,14,12").split(",");
         for (int[] size : new int[][]{{120, 40}, {200, 80}}) {
