@@ -48,6 +48,7 @@ public class StartExample {
         tts.pause(host.reply("AliyunTTS.pause").promise());
         tts.resume(host.reply("AliyunTTS.resume").promise());
         tts.stop("controls", host.reply("AliyunTTS.stop").promise());
+        host.waitFor(() -> false, 500);
         tts.setParameter("speed_level", "1.5", host.reply("AliyunTTS.setParameter speed_level").promise());
         tts.getParameter("speed_level", host.reply("AliyunTTS.getParameter speed_level").promise());
         tts.setVoicePath("extend_font_name", arg("voice", "aijia"), host.reply("AliyunTTS.setVoicePath").promise());
