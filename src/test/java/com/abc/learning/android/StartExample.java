@@ -37,12 +37,13 @@ public class StartExample {
         System.out.println("view manager " + host.viewManagers.get(0).getName());
         Robolectric.buildActivity(MainActivity.class).create();
 
+        String text = arg("text", "Hello world");
+        String voice = arg("voice", "aijia");
         AliyunTTSModule tts = host.module(AliyunTTSModule.class);
-        tts.initialize(JavaOnlyMap.of("voiceName", arg("voice", "aijia")), host.reply("AliyunTTS.initialize").promise());
-        tts.speak(arg("text", "Hello world"), "1", "", host.reply("AliyunTTS.speak").promise());
-        host.waitFor(() -> !host.named("onTtsEvent").isEmpty()
-                && host.named("onTtsEvent").stream().anyMatch(e -> "TTS_EVENT_PLAYBACK_COMPLETE".equals(e.get("event"))), 30000);
-        tts.speak(arg("text", "Hello world"), "1", "controls", host.reply("AliyunTTS.speak").promise());
+        tts.initialize(JavaOnlyMap.of("voiceName", voice), host.reply("AliyunTTS.initialize").promise());
+        tts.speak(text, "1", "", host.reply("AliyunTTS.speak").promise());
+        host.waitFor(() -> host.named("onTtsEvent").stream().anyMatch(e -> "TTS_EVENT_PLAYBACK_COMPLETE".equals(e.get("event"))), 30000);
+        tts.speak(text, "1", "controls", host.reply("AliyunTTS.speak").promise());
         tts.isPlaying(host.reply("AliyunTTS.isPlaying").promise());
         tts.getCurrentTaskId(host.reply("AliyunTTS.getCurrentTaskId").promise());
         tts.pause(host.reply("AliyunTTS.pause").promise());
@@ -51,8 +52,8 @@ public class StartExample {
         host.waitFor(() -> false, 500);
         tts.setParameter("speed_level", "1.5", host.reply("AliyunTTS.setParameter speed_level").promise());
         tts.getParameter("speed_level", host.reply("AliyunTTS.getParameter speed_level").promise());
-        tts.setVoicePath("extend_font_name", arg("voice", "aijia"), host.reply("AliyunTTS.setVoicePath").promise());
-        tts.setVoiceName("font_name", arg("voice", "aijia"), host.reply("AliyunTTS.setVoiceName").promise());
+        tts.setVoicePath("extend_font_name", voice, host.reply("AliyunTTS.setVoicePath").promise());
+        tts.setVoiceName("font_name", voice, host.reply("AliyunTTS.setVoiceName").promise());
         tts.getParameter("model_sample_rate", host.reply("AliyunTTS.getParameter model_sample_rate").promise());
         tts.speak("", "1", "", host.reply("AliyunTTS.speak empty text").promise());
         tts.release(host.reply("AliyunTTS.release").promise());
@@ -72,7 +73,7 @@ public class StartExample {
             pcm = file.getAbsolutePath();
         }
         int results = host.named("singSongResult").size();
-        sing.startScoreWithAudioFile(JavaOnlyMap.of("path", pcm, "text", arg("refText", arg("text", "Hello world")),
+        sing.startScoreWithAudioFile(JavaOnlyMap.of("path", pcm, "text", arg("refText", text),
                 "type", "sent.eval", "outputPhones", 1), host.reply("SingSongManager.startScoreWithAudioFile"));
         host.waitFor(() -> host.named("singSongResult").stream().skip(results)
                 .anyMatch(e -> "onResult".equals(e.get("type")) || "oralEvaluatingDidEndError".equals(e.get("type"))), 30000);
