@@ -55,8 +55,8 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
      */
     private boolean isInitialized = false;
     /**
-     * Cached playback flag, updated both by the exported methods and by engine events; isPlaying()
-     * reports it without asking the engine.
+     * Cached playback flag, updated by the exported methods, by engine events and by the player's
+     * playOver; isPlaying() reports it without asking the engine.
      */
     private boolean isPlaying = false;
     /**
@@ -88,7 +88,7 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
     private String mSynthesisAudioFilePath = "" ; 
     /**
      * Open stream for the current task's audio, non-null only between a start event and the
-     * matching end event.
+     * matching end, cancel or error event.
      */
     private OutputStream mSynthesisAudioFile = null;
     /**
@@ -110,8 +110,8 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
     /**
      * Copies each file in the assets folder tts_voices into voicePath, so it must run after
      * initialize has set that field. Files that already exist are never overwritten, so a changed
-     * asset with an unchanged name is not recopied. An IOException stops the remaining copies and
-     * is only printed.
+     * asset with an unchanged name is not recopied. An IOException deletes the file being copied,
+     * stops the remaining copies and is only printed.
      */
     private void copyVoiceFilesFromAssets() {
         try {
@@ -143,6 +143,10 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
                             }
                             
                             outputStream.flush();
+                        } catch (IOException e) {
+                            // A partial copy is removed so that a later run copies it again.
+                            targetFile.delete();
+                            throw e;
                         }
                     }
                 }
@@ -168,6 +172,7 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
         public void playOver() {
            WritableMap params = Arguments.createMap();
             params.putString("event", "TTS_EVENT_PLAYBACK_COMPLETE");
+            isPlaying = false;
             sendEvent("onTtsEvent", params);
             Log.i(TAG, "playOver");
         }
@@ -308,8 +313,9 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
                         int voiceRet = nuiTtsInstance.setparamTts("extend_font_name", fullVoicePath);
                         if (voiceRet != 0) {
                             Log.e(TAG, "Failed to set voice path, error: " + voiceRet);
-                            // Returns before isInitialized is set, so the next initialize call
-                            // runs the whole setup again.
+                            // The engine is released and the method returns before isInitialized
+                            // is set, so the next initialize call runs the whole setup again.
+                            nuiTtsInstance.tts_release();
                             promise.reject("VOICE_ERROR", "Failed to set voice path");
                             return;
                         }
@@ -480,7 +486,7 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
 
     /**
      * Works in the reverse order of pause: the engine resumes first and the player restarts
-     * afterwards; the TTS_EVENT_RESUME callback also calls play.
+     * afterwards, only when the engine resumed; the TTS_EVENT_RESUME callback also calls play.
      */
     @ReactMethod
     public void resume(Promise promise) {
@@ -502,6 +508,7 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
                 String errorMsg = nuiTtsInstance.getparamTts("error_msg");
                 Log.e(TAG, "Error message: " + errorMsg);
                 promise.reject("RESUME_ERROR", "Failed to resume speech: " + ret + ", " + errorMsg);
+                return;
             }
 
             mAudioTrack.play();
@@ -544,14 +551,24 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
     /**
      * Switches the local voice: value is a file name appended to voicePath, and param is only
      * logged. The model's sample rate is then read again so playback and the .wav header follow
-     * the new voice. It resolves true once these calls return.
+     * the new voice. It resolves true once these calls return, and rejects when the engine refuses
+     * the file.
      */
     @ReactMethod
     public void setVoicePath(String param, String value, Promise promise) {
         Log.d(TAG, "setVoicePath called with param: " + param + ", value: " + value);
+        if (!isInitialized) {
+            Log.e(TAG, "TTS not initialized");
+            promise.reject("NOT_INITIALIZED", "TTS not initialized");
+            return;
+        }
         String fullVoicePath = this.voicePath + value;
         
-        nuiTtsInstance.setparamTts("extend_font_name", fullVoicePath);
+        int ret = nuiTtsInstance.setparamTts("extend_font_name", fullVoicePath);
+        if (ret != 0) {
+            promise.reject("VOICE_ERROR", "Failed to set voice path: " + ret + ", " + nuiTtsInstance.getparamTts("error_msg"));
+            return;
+        }
         UpdateAudioPlayerSampleRate();
         promise.resolve(true);
     }
@@ -562,6 +579,11 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setVoiceName(String param, String value, Promise promise) {
         Log.d(TAG, "setVoiceName called with param: " + param + ", value: " + value);
+        if (!isInitialized) {
+            Log.e(TAG, "TTS not initialized");
+            promise.reject("NOT_INITIALIZED", "TTS not initialized");
+            return;
+        }
         
         nuiTtsInstance.setparamTts("font_name", value);
 
@@ -631,8 +653,8 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Reports the cached flag, which follows the exported methods and engine events rather than
-     * the player itself.
+     * Reports the cached flag, which follows the exported methods, engine events and the end of
+     * playback.
      */
     @ReactMethod
     public void isPlaying(Promise promise) {
@@ -665,8 +687,7 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
                 params.putInt("retCode", ret_code);
 
                 switch (event) {
-                    // Any stream still open is closed before a new one is opened, because the
-                    // cancel and error branches do not close it.
+                    // Any stream still open is closed before a new one is opened.
                     case TTS_EVENT_START:
                         isPlaying = true;
                         currentTaskId = taskId;
@@ -720,13 +741,23 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
                             e.printStackTrace();
                         }
                         break;
-                    // Cancel and error share the same reset of state and the end-of-data signal to
-                    // the player; only an error also logs the engine's message.
+                    // Cancel and error share the same reset of state, the end-of-data signal to the
+                    // player and the closing of the task's file; only an error also logs the
+                    // engine's message.
                     case TTS_EVENT_CANCEL:
                     case TTS_EVENT_ERROR:
                         isPlaying = false;
                         currentTaskId = "";
                         mAudioTrack.isFinishSend(true);
+                        try {
+                            if(mSynthesisAudioFile != null)
+                            {
+                                mSynthesisAudioFile.close();
+                                mSynthesisAudioFile = null;
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         if(event == TtsEvent.TTS_EVENT_ERROR){
                             Log.d(TAG, "*************** 错误码:" + ret_code + " 错误信息:" + nuiTtsInstance.getparamTts("error_msg"));
                     

@@ -111,6 +111,14 @@ public class SingSongManager extends ReactContextBaseJavaModule implements OnRea
             // 开始评测
             mSingEngine.startWithPCM(path);
         } catch (Exception e) {
+            // The callback gets the same failure map that startScore returns, instead of true.
+            WritableMap error = Arguments.createMap();
+            error.putString("code","-1");
+            error.putString("data",e.toString());
+            error.putString("type","oralEvaluatingStartError");
+            error.putString("error","打分开始错误"+e.toString());
+            callBack.invoke(error);
+            return;
         }
         callBack.invoke(true);
 

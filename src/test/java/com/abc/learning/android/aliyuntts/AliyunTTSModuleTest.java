@@ -85,6 +85,7 @@ public class AliyunTTSModuleTest {
         assertEquals(wav.length - 44, header.getInt(40));
         assertTrue(new File(host.context.getCacheDir(), "audios/tts_task_id_task1.wav").isFile());
         assertTrue(waitForEvent("TTS_EVENT_PLAYBACK_COMPLETE"));
+        assertEquals(false, call("isPlaying", tts::isPlaying));
         List<String> order = host.events.stream().filter(e -> !e.name().equals("onTtsVolume"))
                 .map(e -> e.name().equals("onTtsEvent") ? (String) e.get("event") : e.name())
                 .collect(java.util.stream.Collectors.toList());
@@ -150,5 +151,6 @@ public class AliyunTTSModuleTest {
         assertEquals(false, call("isPlaying", tts::isPlaying));
         assertNull(call("taskId", tts::getCurrentTaskId));
         assertTrue(((String) call("speak", p -> tts.speak("Hi", "1", "", p))).startsWith("reject NOT_INITIALIZED"));
+        assertTrue(((String) call("voice", p -> tts.setVoicePath("extend_font_name", "aijia", p))).startsWith("reject NOT_INITIALIZED"));
     }
 }

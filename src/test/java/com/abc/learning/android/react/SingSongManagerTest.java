@@ -101,6 +101,9 @@ public class SingSongManagerTest {
 
         sing.startScoreWithAudioFile(JavaOnlyMap.of("path", "/no/such.pcm", "text", "hello", "type", "sent.eval"), host.reply("x"));
         waitForType("oralEvaluatingDidEndError", 1);
+        JsHost.Reply noText = host.reply("startScoreWithAudioFile");
+        sing.startScoreWithAudioFile(JavaOnlyMap.of("path", speech, "text", "", "type", "sent.eval"), noText);
+        assertEquals("-1", ((ReadableMap) noText.last()).getString("code"));
     }
 
     @Test
