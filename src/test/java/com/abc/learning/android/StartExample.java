@@ -77,9 +77,10 @@ public class StartExample {
                 "type", "sent.eval", "outputPhones", 1), host.reply("SingSongManager.startScoreWithAudioFile"));
         host.waitFor(() -> host.named("singSongResult").stream().skip(results)
                 .anyMatch(e -> "onResult".equals(e.get("type")) || "oralEvaluatingDidEndError".equals(e.get("type"))), 30000);
+        int scored = host.named("singSongResult").size();
         sing.startScoreWithAudioFile(JavaOnlyMap.of("path", "/no/such.pcm", "text", "hello", "type", "word.eval"),
                 host.reply("SingSongManager.startScoreWithAudioFile /no/such.pcm"));
-        host.waitFor(() -> host.named("singSongResult").stream().anyMatch(e -> "oralEvaluatingDidEndError".equals(e.get("type"))), 10000);
+        host.waitFor(() -> host.named("singSongResult").stream().skip(scored).anyMatch(e -> "oralEvaluatingDidEndError".equals(e.get("type"))), 10000);
         sing.setAuth("warrant", "1");
         sing.startScoreWithAudioFile(JavaOnlyMap.of("path", pcm, "text", "hello", "type", "word.eval"),
                 host.reply("SingSongManager.startScoreWithAudioFile, warrant expired"));
