@@ -105,9 +105,9 @@ public class SingSongManager extends ReactContextBaseJavaModule implements OnRea
                     .put("rateScale", rateScale).put("symbol", 1).put("outputPhones", outputPhones)    // 音素颗粒层
                     .put("refText", text);
 
-            JSONObject starJsons = mSingEngine.buildStartJson("guest", audioConfig);
+            JSONObject startJson = mSingEngine.buildStartJson("guest", audioConfig);
             // 开始录音,配置参数
-            mSingEngine.setStartCfg(starJsons);
+            mSingEngine.setStartCfg(startJson);
             // 开始评测
             mSingEngine.startWithPCM(path);
         } catch (Exception e) {
@@ -255,9 +255,9 @@ public class SingSongManager extends ReactContextBaseJavaModule implements OnRea
                     .put("rateScale", rateScale).put("symbol", 1).put("outputPhones", outputPhones)    // 音素颗粒层
                     .put("refText", text);
             Log.e(TAG, "mSingEngine-111-"+mSingEngine);
-            JSONObject starJsons = mSingEngine.buildStartJson("guest", audioConfig);
+            JSONObject startJson = mSingEngine.buildStartJson("guest", audioConfig);
             // 开始录音,配置参数
-            mSingEngine.setStartCfg(starJsons);
+            mSingEngine.setStartCfg(startJson);
             // 开始评测
             mSingEngine.start();
             json.putString("code", "200");
