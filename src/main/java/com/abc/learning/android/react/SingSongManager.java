@@ -161,7 +161,7 @@ public class SingSongManager extends ReactContextBaseJavaModule implements OnRea
                 try {
                     Log.e(TAG, "id-**-"+id+"--time---"+time);
                     mSingEngine = SingEngine.newInstance(MainActivity.instance);
-                    Log.e(TAG, "mSingE//ngine--"+mSingEngine.toString());
+                    Log.e(TAG, "mSingEngine--"+mSingEngine.toString());
 
                     // Registers this module so the engine's begin, result, end and timeout
                     // notifications reach the overrides below.
