@@ -729,13 +729,12 @@ public class AliyunTTSModule extends ReactContextBaseJavaModule {
                                 mSynthesisAudioFile = null;      
 
                                 Utils.fixWavHeader(mSynthesisAudioFilePath, sampleRate);       
-                                String displayText = "存储TTS音频到 " + mSynthesisAudioFilePath;  
                                 
                                 WritableMap fileParams = Arguments.createMap();
                                 fileParams.putString("filePath", mSynthesisAudioFilePath);
                                 fileParams.putString("taskId", taskId);
                                 sendEvent("onTtsAudioFile", fileParams);
-                                Log.i(TAG, displayText);
+                                Log.i(TAG, "存储TTS音频到 " + mSynthesisAudioFilePath);
                             } 
                         } catch (IOException e) {
                             e.printStackTrace();
